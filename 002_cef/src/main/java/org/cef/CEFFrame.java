@@ -13,6 +13,7 @@ import javax.swing.JFrame;
 import javax.swing.MenuSelectionManager;
 
 import org.cef.browser.CefBrowser;
+import org.cef.browser.CefFrame;
 import org.cef.callback.CefCommandLine;
 import org.cef.callback.CefContextMenuParams;
 import org.cef.callback.CefMenuModel;
@@ -47,7 +48,7 @@ public class CEFFrame extends JFrame {
     	settings.log_severity = CefSettings.LogSeverity.LOGSEVERITY_INFO;
         settings.log_file = "logs/jcef.log";
         settings.windowless_rendering_enabled = linux;
-        settings.background_color = new CefSettings.ColorType(0, 0, 0, 0);
+        settings.background_color = settings.new ColorType(0, 0, 0, 0);
         
         if (DebugUtils.hasDebugFlag()) {
         	settings.remote_debugging_port = 9516;
@@ -56,9 +57,6 @@ public class CEFFrame extends JFrame {
         
         cefApp_ = CefApp.getInstance(settings);
         
-        if (linux) {
-        	cefApp_.setFps(120);
-        }
         
         CefApp.addAppHandler(new CefAppHandlerAdapter(null) {
         	@Override
@@ -94,7 +92,7 @@ public class CEFFrame extends JFrame {
         // suppress the browser context menu
         client_.addContextMenuHandler(new CefContextMenuHandlerAdapter() {
 			@Override
-			public void onBeforeContextMenu(CefBrowser browser, CefContextMenuParams params, CefMenuModel model) {
+			public void onBeforeContextMenu(CefBrowser browser, CefFrame frame, CefContextMenuParams params, CefMenuModel model) {
 				model.clear();
 			}
 		});
@@ -102,6 +100,9 @@ public class CEFFrame extends JFrame {
         // Off-screen rendering is used only on Linux, matching windowless_rendering_enabled in the
         // settings.
         browser_ = client_.createBrowser(startURL, linux, false);
+        if (linux) {
+        	browser_.setWindowlessFrameRate(120);
+        }
         createFrame();
  
     }
@@ -149,7 +150,7 @@ public class CEFFrame extends JFrame {
     	// both exit with this code.
     	exitCode = code;
     	setDefaultCloseOperation(EXIT_ON_CLOSE);
-    	cefApp_.shutdownFix();
+    	cefApp_.dispose();
     }
     
     public void setCloseEventInterceptor(Runnable closeHandler) {
