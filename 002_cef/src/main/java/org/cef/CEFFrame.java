@@ -55,6 +55,7 @@ public class CEFFrame extends JFrame {
             log.debug("CEF remote_debugging_port = {}", settings.remote_debugging_port);
 		}
         
+        CefApp.startup(new String[0]);
         cefApp_ = CefApp.getInstance(settings);
         
         
