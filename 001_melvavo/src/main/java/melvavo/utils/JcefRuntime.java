@@ -296,7 +296,7 @@ public final class JcefRuntime {
         return getBaseDir().resolve("jcef");
     }
 
-    private static Path getCacheDir() {
+    static Path getCacheDir() {
         return getBaseDir().resolve("cef-cache");
     }
 

@@ -45,7 +45,7 @@ import org.json.JSONObject;
 public final class UpdateManager {
 
 	private static final String BASE_URL =
-	        "https://downloads.example/melvavo/";
+	        System.getProperty("melvavo.update.baseUrl", "https://downloads.example/melvavo/");
 
     private static final String VERSION_URL =
             BASE_URL + "version.json";
@@ -138,7 +138,7 @@ public final class UpdateManager {
     /**
      * Liefert die aktuell installierte Versionsnummer.
      *
-     * <p>Vorrangig wird die JVM-Option {@code -Dwhereismyvelobox.version=...}
+     * <p>Vorrangig wird die JVM-Option {@code -Dmelvavo.version=...}
      * verwendet. Ist sie nicht gesetzt, wird hilfsweise die Implementation-
      * Version des JAR-Manifests gelesen. Ohne beide Angaben wird
      * {@code development} verwendet; ein automatisches Update wird dann nicht
