@@ -68,7 +68,7 @@ public final class UpdateManager {
      * @param version neue Versionsnummer aus version.json
      * @param fileName Dateiname des passenden Installers
      */
-    private record UpdateInfo(
+    record UpdateInfo(
             String version,
             String fileName
     ) {
@@ -179,7 +179,7 @@ public final class UpdateManager {
      * @param jsonText Inhalt der version.json
      * @return neueste verfügbare Version für das aktuelle Betriebssystem oder null
      */
-    private static UpdateInfo findNewestVersion(String jsonText) {
+    static UpdateInfo findNewestVersion(String jsonText) {
         JSONObject root =
                 new JSONObject(jsonText);
 
