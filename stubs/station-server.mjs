@@ -52,7 +52,7 @@ const send = (res, status, type, body, headers = {}) => {
 };
 
 createServer((req, res) => {
-  const url = new URL(req.url, 'http://127.0.0.1:' + port);
+  const url = new URL(req.url, 'http://' + (req.headers.host || '127.0.0.1:' + port));
   const origin = url.origin, path = url.pathname;
   let m;
   if (path === '/') return send(res, 302, 'text/plain', '', {Location: '/acidfit/'});

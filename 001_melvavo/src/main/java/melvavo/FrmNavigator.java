@@ -13,6 +13,7 @@ import java.net.URI;
 import java.util.prefs.Preferences;
 
 import javax.swing.JCheckBoxMenuItem;
+import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
@@ -44,6 +45,9 @@ public class FrmNavigator extends JFrame {
         setSize(1280, 800);
         setLayout(new BorderLayout());
         setJMenuBar(createMenuBar());
+        // Das Menü ist im Vollbild verborgen; diese Tasten gelten, solange das Fenster den Fokus hat.
+        getRootPane().registerKeyboardAction(e -> setFullscreen(!fullscreen), KeyStroke.getKeyStroke(KeyEvent.VK_F11, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
+        getRootPane().registerKeyboardAction(e -> setFullscreen(false), KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
 
         String saved = PREFERENCES.get(PREF_STATION_ADDRESS, "");
         if (saved.isBlank()) {
@@ -147,6 +151,8 @@ public class FrmNavigator extends JFrame {
         getJMenuBar().setVisible(!enabled);
         setExtendedState(enabled ? Frame.MAXIMIZED_BOTH : Frame.NORMAL);
         setVisible(true);
+        // Neu zeichnen, sonst bleibt nach dem erneuten Anzeigen oft das alte Bild stehen.
+        repaint();
         if (browserPanel != null) {
             browserPanel.setHostFullscreen(enabled);
             browserPanel.focusBrowser();
