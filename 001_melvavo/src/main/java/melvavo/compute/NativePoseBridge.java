@@ -497,24 +497,32 @@ public final class NativePoseBridge implements AutoCloseable {
         // completed the future. A rejection at either hop fails the query with 429 through fail,
         // which answers only if the query is still current.
         try {
-            CONTROL.execute(() -> NativeRuntime.shared().prepare()
-                .whenComplete((caps, error) -> {
-                    try {
-                        CONTROL.execute(() -> completeCapabilities(
-                            queryId,
-                            task,
-                            caps == null ? null : caps.toJson(),
-                            error
-                        ));
-                    } catch (RejectedExecutionException exception) {
-                        fail(
-                            queryId,
-                            task,
-                            429,
-                            "Native control queue is full"
-                        );
-                    }
-                }));
+            CONTROL.execute(() -> {
+                try {
+                    NativeRuntime.shared().prepare()
+                        .whenComplete((caps, error) -> {
+                            try {
+                                CONTROL.execute(() -> completeCapabilities(
+                                    queryId,
+                                    task,
+                                    caps == null ? null : caps.toJson(),
+                                    error
+                                ));
+                            } catch (RejectedExecutionException exception) {
+                                fail(
+                                    queryId,
+                                    task,
+                                    429,
+                                    "Native control queue is full"
+                                );
+                            }
+                        });
+                } catch (Exception | LinkageError error) {
+                    // A runtime that fails before its future exists is answered like a failed
+                    // preparation.
+                    completeCapabilities(queryId, task, null, error);
+                }
+            });
         } catch (RejectedExecutionException exception) {
             fail(queryId, task, 429, "Native control queue is full");
         }
@@ -633,7 +641,7 @@ const control=operation=>new Promise((resolve,reject)=>{
         if(done)return;done=true;clearTimeout(timer);controls.delete(task);
         error?reject(error):resolve(value);
     };
-    const revoke=()=>{try{window.velometrikNativePoseQueryCancel({request_id:queryId});}catch(_){};};
+    const revoke=()=>{try{window.velometrikNativePoseQueryCancel(queryId);}catch(_){};};
     const task={operation,abort:()=>{revoke();finish(abortError());}};
     controls.add(task);
     timer=setTimeout(()=>{revoke();finish(new Error('Native host request timed out'));},30000);

@@ -247,17 +247,20 @@ public final class NativeRuntime implements AutoCloseable {
                         throw new IllegalStateException("Duplicate native outputs");
                     }
                     // close may have set the flag while the session was being built; the new
-                    // session is released instead of published.
-                    if (closed) {
-                        candidate.close();
-                        return unavailable("closed");
+                    // session is released instead of published. preparationLock keeps close from
+                    // running between this check and the publication.
+                    synchronized (preparationLock) {
+                        if (closed) {
+                            candidate.close();
+                            return unavailable("closed");
+                        }
+                        // Copies keep later changes to the session's own arrays from reaching callers.
+                        names = candidateNames.clone();
+                        shapes = copyShapes(candidateShapes);
+                        session = candidate;
+                        capabilities = new Capabilities(true, "ready", expectedModelHash, threads);
+                        return capabilities;
                     }
-                    // Copies keep later changes to the session's own arrays from reaching callers.
-                    names = candidateNames.clone();
-                    shapes = copyShapes(candidateShapes);
-                    session = candidate;
-                    capabilities = new Capabilities(true, "ready", expectedModelHash, threads);
-                    return capabilities;
                 } catch (Exception | LinkageError error) {
                     candidate.close();
                     throw error;

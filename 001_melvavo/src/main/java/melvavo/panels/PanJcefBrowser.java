@@ -263,7 +263,7 @@ public class PanJcefBrowser extends JPanel implements DisposableView {
                         // An IllegalArgumentException from the bridge constructors is swallowed,
                         // so setup continues without native pose support.
                         try { nativePoseBridge = new NativePoseBridge(client, pendingUrl); nativeHeadBridge = new NativeHeadBridge(client, pendingUrl); }
-                        catch (IllegalArgumentException ex) { nativePoseBridge = null; }
+                        catch (IllegalArgumentException ex) { if (nativePoseBridge != null) nativePoseBridge.close(); nativePoseBridge = null; }
                     }
                     // Handlers are attached to the client before createBrowser, so events from the
                     // very first page load reach them.

@@ -13,9 +13,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -392,7 +394,8 @@ public final class UpdateManager {
      */
     private static void downloadUpdate(Component parent, UpdateInfo updateInfo, Path targetFile) {
         URI downloadUri =
-                URI.create(BASE_URL).resolve(updateInfo.fileName());
+                URI.create(BASE_URL).resolve(
+                        URLEncoder.encode(updateInfo.fileName(), StandardCharsets.UTF_8).replace("+", "%20"));
 
         HttpRequest request =
                 HttpRequest.newBuilder()
