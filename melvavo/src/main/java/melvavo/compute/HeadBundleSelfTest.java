@@ -4,7 +4,7 @@
  * requires an available result. Then it sends GET /capabilities through request(), decodes the
  * Base64 body and requires status 200, availability and the same engine hash as prepare reported.
  * On success it prints the capabilities; in every case it closes the runtime and fails if shutdown
- * is not confirmed within 8.
+ * is not confirmed within 8 seconds.
  */
 package melvavo.compute;
 
@@ -26,7 +26,7 @@ public final class HeadBundleSelfTest {
             String token = HexFormat.of().formatHex(
                 new SecureRandom().generateSeed(32)
             );
-            JSONObject caps = (JSONObject) runtime
+            JSONObject caps = runtime
                 .prepare(origin, token)
                 .get(60, TimeUnit.SECONDS);
 

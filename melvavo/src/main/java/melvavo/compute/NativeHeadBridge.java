@@ -10,8 +10,10 @@
 package melvavo.compute;
 
 import java.net.URI;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.util.Base64;
 import java.util.HexFormat;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -28,7 +30,7 @@ import org.json.JSONObject;
 
 public final class NativeHeadBridge implements AutoCloseable {
   private final CefClient client;
-  private final java.net.URI selected;
+  private final URI selected;
   private final CefMessageRouter router;
   /**
    * Daemon threads keep the pool from holding the JVM open, and two threads cap how many runtime
@@ -86,22 +88,22 @@ public final class NativeHeadBridge implements AutoCloseable {
    * include a parentOrigin query value. Only the first parentOrigin pair is checked: its
    * percent-decoded value must equal selected.toString() exactly. Any parse error yields false.
    */
-  static boolean allowedEmbedded(java.net.URI selected, String parent, String child, boolean directMainParent) {
+  static boolean allowedEmbedded(URI selected, String parent, String child, boolean directMainParent) {
     try {
-      java.net.URI p = java.net.URI.create(parent), c = java.net.URI.create(child);
+      URI parentUri = URI.create(parent), childUri = URI.create(child);
       if (!directMainParent || !NativePoseBridge.matchesOrigin(selected, parent)
-        || !(p.getPath().startsWith("/acidfit/") || p.getPath().equals("/development/index.tcls"))
-        || !NativePoseBridge.matchesOrigin(selected, child) || c.getUserInfo() != null) return false;
-      boolean development = p.getPath().equals("/development/index.tcls");
+        || !(parentUri.getPath().startsWith("/acidfit/") || parentUri.getPath().equals("/development/index.tcls"))
+        || !NativePoseBridge.matchesOrigin(selected, child) || childUri.getUserInfo() != null) return false;
+      boolean development = parentUri.getPath().equals("/development/index.tcls");
       // A development parent accepts only /development.html; any other allowed parent accepts only
       // /acidfit-bridge.html.
-      if (development ? !"/development.html".equals(c.getPath()) : !"/acidfit-bridge.html".equals(c.getPath())) return false;
-      String query = c.getRawQuery();
+      if (development ? !"/development.html".equals(childUri.getPath()) : !"/acidfit-bridge.html".equals(childUri.getPath())) return false;
+      String query = childUri.getRawQuery();
       if (query == null) return false;
       for (String pair : query.split("&")) {
         String[] kv = pair.split("=", 2);
         if (kv.length == 2 && kv[0].equals("parentOrigin"))
-          return java.net.URLDecoder.decode(kv[1], StandardCharsets.UTF_8).equals(selected.toString());
+          return URLDecoder.decode(kv[1], StandardCharsets.UTF_8).equals(selected.toString());
       }
       return false;
     } catch (Exception e) { return false; }
@@ -128,8 +130,8 @@ public final class NativeHeadBridge implements AutoCloseable {
     if (closed || browser.getIdentifier() != browserId) return;
     boolean allowed = frame.isMain() && NativePoseBridge.matchesOrigin(selected, frame.getURL());
     if (!frame.isMain()) {
-      CefFrame p = frame.getParent();
-      allowed = p != null && allowedEmbedded(selected, p.getURL(), frame.getURL(), p.isMain());
+      CefFrame parent = frame.getParent();
+      allowed = parent != null && allowedEmbedded(selected, parent.getURL(), frame.getURL(), parent.isMain());
     }
     // A main frame that is already bound keeps its token. A main-frame reload clears frameId first
     // through navigationStarted. An allowed embedded frame rebinds on every load.
@@ -175,13 +177,13 @@ public final class NativeHeadBridge implements AutoCloseable {
       if (browser.getIdentifier() != browserId || !frame.getIdentifier().equals(frameId)
           || !NativePoseBridge.matchesOrigin(URI.create(documentOrigin), frame.getURL()))
         throw new IllegalArgumentException();
-      JSONObject q = new JSONObject(request);
-      String operation = q.getString("operation");
-      if (!q.getString("token").equals(token)) throw new IllegalArgumentException();
+      JSONObject json = new JSONObject(request);
+      String operation = json.getString("operation");
+      if (!json.getString("token").equals(token)) throw new IllegalArgumentException();
       if (operation.equals("request")) {
         // Exactly five keys are expected: operation, token, method, path and body. runtime exists
         // only after a capabilities call.
-        if (q.length() != 5 || !allowedRequest(q.getString("method"), q.getString("path")) || runtime == null)
+        if (json.length() != 5 || !allowedRequest(json.getString("method"), json.getString("path")) || runtime == null)
           throw new IllegalArgumentException();
         // These snapshots tie the task to this document's runtime, origin and token even if
         // invalidate() runs while it is queued.
@@ -189,10 +191,10 @@ public final class NativeHeadBridge implements AutoCloseable {
         NativeHeadRuntime owner = runtime;
         String origin = documentOrigin, key = token;
         // Malformed base64 throws here, on the router's thread, and ends in the 403 branch.
-        byte[] bytes = java.util.Base64.getDecoder().decode(q.getString("body"));
+        byte[] bytes = Base64.getDecoder().decode(json.getString("body"));
         tasks.execute(() -> {
           try {
-            String response = owner.request(q.getString("method"), q.getString("path"), bytes, origin, key).toString();
+            String response = owner.request(json.getString("method"), json.getString("path"), bytes, origin, key).toString();
             // Results that finish after close or a newer navigation are dropped.
             synchronized (this) { if (!closed && expected == generation) callback.success(response); }
           } catch (Exception e) {
@@ -202,7 +204,7 @@ public final class NativeHeadBridge implements AutoCloseable {
         return true;
       }
       // A capabilities query carries only operation and token.
-      if (q.length() != 2 || !operation.equals("capabilities")) throw new IllegalArgumentException();
+      if (json.length() != 2 || !operation.equals("capabilities")) throw new IllegalArgumentException();
       long expected = generation;
       // Created lazily on the first capabilities query and reused until invalidate() closes it.
       if (runtime == null) runtime = new NativeHeadRuntime();
@@ -229,14 +231,13 @@ public final class NativeHeadBridge implements AutoCloseable {
    * 403.
    */
   static boolean allowedRequest(String method, String path) {
-    boolean allowed = switch (method) {
+    return switch (method) {
       case "GET" -> path.equals("/capabilities") || path.matches("/jobs/[a-f0-9]{32}");
       case "POST" -> path.equals("/jobs") || path.matches("/jobs/[a-f0-9]{32}/run");
       case "DELETE" -> path.equals("/jobs") || path.matches("/jobs/[a-f0-9]{32}");
       case "PUT" -> path.matches("/jobs/[a-f0-9]{32}/frames/[0-9]{1,4}/(color|depth-raw)");
       default -> false;
     };
-    return allowed;
   }
 
   /**

@@ -101,7 +101,7 @@ public final class NativePoseBridge implements AutoCloseable {
         URI uri = URI.create(value);
         String scheme = uri.getScheme() == null
             ? ""
-            : uri.getScheme().toLowerCase(java.util.Locale.ROOT);
+            : uri.getScheme().toLowerCase(Locale.ROOT);
         String host = uri.getHost();
         int port = uri.getPort();
         if (
@@ -119,7 +119,7 @@ public final class NativePoseBridge implements AutoCloseable {
                 "A selected HTTP(S) station origin is required"
             );
         }
-        host = host.toLowerCase(java.util.Locale.ROOT);
+        host = host.toLowerCase(Locale.ROOT);
         // A colon in an unbracketed host can only come from an IPv6 literal, so brackets are added
         // to keep the rebuilt URI parseable.
         if (host.indexOf(':') >= 0 && !host.startsWith("[")) {

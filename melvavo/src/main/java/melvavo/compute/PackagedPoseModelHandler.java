@@ -126,8 +126,8 @@ public final class PackagedPoseModelHandler extends CefRequestHandlerAdapter {
             response.setHeaderByName("Cache-Control", "no-store", true);
             response.setHeaderByName("X-Velometrik-Model-Source", "application-bundle", true);
             response.setHeaderByName("Content-Length",
-                    Long.toString(failed ? 0L : 229320930L), true);
-            length.set(failed || head ? 0 : 229320930);
+                    Long.toString(failed ? 0L : PackagedPoseModel.BYTES), true);
+            length.set(failed || head ? 0 : (int) PackagedPoseModel.BYTES);
         }
 
         @Override

@@ -376,10 +376,10 @@ public class PanJcefBrowser extends JPanel implements DisposableView {
                     Path downloadDir = getDownloadDir();
                     // The folder is created before the dialog, so the chooser can open inside it.
                     Files.createDirectories(downloadDir);
-                    String finalFilename = filename; Path finalDownloadDir = downloadDir;
+                    String finalFilename = filename;
                     SwingUtilities.invokeLater(() -> {
                         try {
-                            JFileChooser chooser = new JFileChooser(finalDownloadDir.toFile()); chooser.setDialogTitle(I18n.text("File.saveAs")); chooser.setSelectedFile(finalDownloadDir.resolve(finalFilename).toFile());
+                            JFileChooser chooser = new JFileChooser(downloadDir.toFile()); chooser.setDialogTitle(I18n.text("File.saveAs")); chooser.setSelectedFile(downloadDir.resolve(finalFilename).toFile());
                             int result = chooser.showSaveDialog(PanJcefBrowser.this); if (result != JFileChooser.APPROVE_OPTION) { System.out.println("Download vom Benutzer abgebrochen"); return; }
                             File selectedFile = chooser.getSelectedFile(); if (selectedFile == null) { System.out.println("Download abgebrochen: keine Datei gewählt"); return; }
                             // The chosen path is made absolute and normalized, and its parent

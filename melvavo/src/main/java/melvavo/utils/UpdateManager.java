@@ -462,9 +462,9 @@ public final class UpdateManager {
 
                 if (response.statusCode() < 200 || response.statusCode() >= 300) {
                     // Der Bodystream muss auch im Fehlerfall geschlossen werden.
-                    InputStream ignored = response.body();
-                    if (ignored != null) {
-                        ignored.close();
+                    InputStream errorBody = response.body();
+                    if (errorBody != null) {
+                        errorBody.close();
                     }
 
                     throw new IllegalStateException(
